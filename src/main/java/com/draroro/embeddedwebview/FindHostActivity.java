@@ -32,6 +32,8 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
     //UDP 查找主机命令
     public static final String FIND_HOST_CMD = "rs_get_host";
     public static final int UDP_PORT = 9203;
+    // The system property broadcast.address points the search elsewhere (runs and tests: this machine).
+    public static final String BROADCAST_IP = System.getProperty("broadcast.address", "255.255.255.255");
 
 
     /**
@@ -147,7 +149,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
         listView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                Utils.sendUDPMsg(FIND_HOST_CMD, "正在查找主机", "255.255.255.255", UDP_PORT);
+                Utils.sendUDPMsg(FIND_HOST_CMD, "正在查找主机", BROADCAST_IP, UDP_PORT);
             }
         }, 500);
 
@@ -205,7 +207,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
         // reply arrives.
         host_lv.clear();
         if (hasUDP) {
-            Utils.sendUDPMsg(FIND_HOST_CMD, "正在查找主机", "255.255.255.255", UDP_PORT);
+            Utils.sendUDPMsg(FIND_HOST_CMD, "正在查找主机", BROADCAST_IP, UDP_PORT);
         } else {
             findTCPHost();
         }

@@ -6,8 +6,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 
 /**
- * Thread that receives live log lines on UDP 9205 and forwards them to LogActivity2 while that
- * screen exists.
+ * Thread that receives live log lines on UDP 9205 and forwards them to LogActivity2, and the JSON
+ * lines to LogActivity, while that screen exists.
  */
 public class LiveLogUDPServer extends Thread{
 
@@ -50,6 +50,7 @@ public class LiveLogUDPServer extends Thread{
                     if(split.length == 2) LogActivity2.logActivity2.addReceiveData(split[1]);
                 } else {
                     if(LogActivity2.logActivity2 != null) LogActivity2.logActivity2.addSendData(recvData);
+                    if(LogActivity.logActivity != null && !recvData.contains("receive_=")) LogActivity.logActivity.decodeJSON(recvData);
                 }
 
             }

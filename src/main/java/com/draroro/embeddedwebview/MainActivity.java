@@ -105,6 +105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // 禁止手势打开抽屉
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         NavigationView navigationView = binding.navView;
+        navigationView.setNavigationItemSelectedListener(this);
 
         webView = findViewById(R.id.webView);
         error_tip_tv = findViewById(R.id.error_tip_tv);
@@ -473,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             startActivity(intent);
         } else if (id == R.id.nav_register) {
             Intent intent = new Intent(this, WebViewActivity.class);
-            intent.putExtra("url_key", ip + "/Activation.html");
+            intent.putExtra("url_key", ip + "Activation.html");
             startActivity(intent);
         } else if (id == R.id.nav_refresh) {
             settingBtn(null);

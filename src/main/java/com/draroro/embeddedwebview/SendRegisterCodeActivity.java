@@ -45,8 +45,8 @@ public class SendRegisterCodeActivity extends AppCompatActivity {
     public void sendRegisterCodeBtn(View view) {
         TextInputEditText register_code_et = findViewById(R.id.register_code_et);
         String registerCode = register_code_et.getText().toString();
-        if (!TextUtils.isEmpty(registerCode)) {
-            TextUtils.isEmpty(ip);
+        if (!TextUtils.isEmpty(registerCode) && !TextUtils.isEmpty(ip)) {
+            Utils.sendUDPMsg(REGISTER_CODE + "," + registerCode, "正在发送验证码", ip, FindHostActivity.UDP_PORT);
         }
     }
 

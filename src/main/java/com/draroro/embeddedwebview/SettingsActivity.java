@@ -54,6 +54,7 @@ public class SettingsActivity extends AppCompatActivity {
         checkBox.setChecked(block_back);
 
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        tv19.post(getMemoryInfo);
     }
 
     @Override

@@ -65,6 +65,11 @@ public class UDPServer extends Thread {
                     }
                     String ver = array[2];
                     MainActivity.mainActivity.setVer(ver);
+                } else if (msg.contains(REGISTER_CODE)) {
+                    String[] array = msg.split(",");
+                    if (array.length > 1 && SendRegisterCodeActivity.sendRegisterCodeActivity != null) {
+                        SendRegisterCodeActivity.sendRegisterCodeActivity.registerResult(array[1]);
+                    }
                 }
             }
         } catch (Exception e) {
