@@ -80,19 +80,19 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = started();
         assertEquals("http://127.0.0.1:8080/", url(main));
         assertTrue(text(main, R.id.header_tv).startsWith(HOST_IP));
-        waitFor(() -> !text(main, R.id.host_time_tv).isEmpty());
+        waitFor(() -> main.millis > 1_000_000);
     }
 
     @Test
     public void job3_hostClockTicksAndScreenOnAsksAgain() throws InterruptedException {
         MainActivity main = started();
-        waitFor(() -> main.millis > 1_000_000);
+        waitFor(() -> text(main, R.id.host_time_tv).startsWith("20"));
         String shown = text(main, R.id.host_time_tv);
         waitFor(() -> !text(main, R.id.host_time_tv).equals(shown));
         main.setHostTime(0);
+        waitFor(() -> text(main, R.id.host_time_tv).startsWith("19"));
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        waitFor(() -> main.millis > 1_000_000);
-        assertEquals(Utils.timeMillisToDate(main.millis).substring(0, 4), text(main, R.id.host_time_tv).substring(0, 4));
+        waitFor(() -> text(main, R.id.host_time_tv).startsWith("20"));
     }
 
     @Test
