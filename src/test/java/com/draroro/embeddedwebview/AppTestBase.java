@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,8 +71,23 @@ public abstract class AppTestBase {
     protected MainActivity started() throws InterruptedException {
         MainActivity main = startMain(HOST_IP);
         idle(1000);
-        waitFor(() -> ((GridView) main.findViewById(R.id.grid_view)).getCount() == 7);
+        waitFor(() -> grid(main).getCount() == 7);
         return main;
+    }
+
+    protected static GridView grid(MainActivity main) {
+        return main.findViewById(R.id.grid_view);
+    }
+
+    protected static String url(MainActivity main) {
+        return shadowOf((WebView) main.findViewById(R.id.webView)).getLastLoadedUrl();
+    }
+
+    /** This machine's loopback stands for the Wi-Fi network, so a TCP sweep stays on it. */
+    static void loopbackWifi(Context context) throws Exception {
+        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -5,21 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputEditText;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowWifiInfo;
-
-import java.net.InetAddress;
 
 public class FindHostActivityTest extends AppTestBase {
 
@@ -42,9 +35,7 @@ public class FindHostActivityTest extends AppTestBase {
 
     @Test
     public void job9_findOverUdpAndTcpThenConnect() throws Exception {
-        WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
-        shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        loopbackWifi(context);
         MainActivity main = startMain(null);
         FindHostActivity find = openFindHost(main);
         assertEquals("TestHost (IP: 127.0.0.1)", row(find, 0).getText().toString());
@@ -60,7 +51,7 @@ public class FindHostActivityTest extends AppTestBase {
         assertEquals("127.0.0.5", prefs().getString("ip", ""));
         assertTrue(find.isFinishing());
         shadowOf(main).receiveResult(find.getIntent(), shadowOf(find).getResultCode(), null);
-        assertEquals("http://127.0.0.5:8080/", shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.5:8080/", url(main));
     }
 
     @Test

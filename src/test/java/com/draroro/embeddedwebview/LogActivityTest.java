@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,7 +30,7 @@ public class LogActivityTest extends AppTestBase {
     @Test
     public void job13_livePanesPauseAndClear() throws InterruptedException {
         MainActivity main = started();
-        ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, 3, 0);
+        grid(main).performItemClick(null, 3, 0);
         LogActivity2 log = startNext(main, LogActivity2.class);
         idle(800);
         waitFor(() -> text(log, R.id.textView15).contains("get_live_log"));

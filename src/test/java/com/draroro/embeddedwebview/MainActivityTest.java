@@ -31,14 +31,6 @@ import java.util.List;
 
 public class MainActivityTest extends AppTestBase {
 
-    private static GridView grid(MainActivity main) {
-        return main.findViewById(R.id.grid_view);
-    }
-
-    private static String url(MainActivity main) {
-        return ((WebView) main.findViewById(R.id.webView)).getUrl();
-    }
-
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

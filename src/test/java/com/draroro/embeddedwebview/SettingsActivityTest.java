@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -21,12 +20,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 public class SettingsActivityTest extends AppTestBase {
 
     private SettingsActivity openSettings(MainActivity main) {
-        ((android.widget.GridView) main.findViewById(R.id.grid_view)).performItemClick(null, 1, 0);
+        grid(main).performItemClick(null, 1, 0);
         return startNext(main, SettingsActivity.class);
     }
 
@@ -49,7 +46,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertTrue(prefs().getBoolean(SettingsActivity.SHARED_BLOCK_BACK_KEY, false));
         assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
-        assertEquals("http://127.0.0.5:8080/", shadowOf((android.webkit.WebView) main.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.5:8080/", url(main));
     }
 
     private static Button uploadButton(ListView projects, int position) {
