@@ -203,9 +203,9 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
 
         if (Utils.exitApp()) return;
 
-        // The list is emptied before a new search, but the adapter is not notified until the first
-        // reply arrives.
+        // The list is emptied before a new search.
         host_lv.clear();
+        adapter.notifyDataSetChanged();
         if (hasUDP) {
             Utils.sendUDPMsg(FIND_HOST_CMD, "正在查找主机", BROADCAST_IP, UDP_PORT);
         } else {

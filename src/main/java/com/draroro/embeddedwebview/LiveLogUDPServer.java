@@ -57,6 +57,8 @@ public class LiveLogUDPServer extends Thread{
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 

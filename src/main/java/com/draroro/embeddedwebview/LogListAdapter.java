@@ -35,7 +35,7 @@ public class LogListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return list.get(position);
+		return list.get(list.size() - 1 - position);
 	}
 
 	@Override

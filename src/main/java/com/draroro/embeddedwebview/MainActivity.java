@@ -155,17 +155,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * str[0] is skipped, so the array is expected to start with a non-project token. Names already
-     * in datas are ignored, so a repeated reply adds no duplicates. The list may be changed off
-     * the UI thread, but the adapter is only notified on it.
+     * in datas are ignored, so a repeated reply adds no duplicates. The list is changed and the
+     * adapter notified on the UI thread.
      */
     public void addGridData(String[] str) {
-        for (int i = 0; i < str.length; i++) {
-            if (i == 0) continue;
-            if (!datas.contains(str[i])) datas.add(str[i]);
-        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                for (int i = 0; i < str.length; i++) {
+                    if (i == 0) continue;
+                    if (!datas.contains(str[i])) datas.add(str[i]);
+                }
                 adapter.notifyDataSetChanged();
             }
         });
@@ -428,13 +428,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
-    /**
-     * The parameter is only logged. The page actually loaded is the field this.ip.
-     */
     private void setURL(String ip) {
         Log.d(TAG, "ip=" + ip);
         webView.clearCache(true);
-        webView.loadUrl(this.ip);
+        webView.loadUrl(ip);
     }
 
     /**

@@ -19,6 +19,7 @@ public class TCPClient extends Thread {
     private OutputStream os = null;
     private InputStream im = null;
     private PrintWriter pw = null;
+    private Socket socket = null;
     private static final String TAG = "TCPClient";
 
     public TCPClient(String ip, int port) {
@@ -50,7 +51,7 @@ public class TCPClient extends Thread {
     private void connectToTCPServer() {
         try {
             SocketAddress address = new InetSocketAddress(ip, port);
-            Socket socket  = new Socket();
+            socket  = new Socket();
             socket.connect(address,2000);
 
             Log.d(TAG, "TCPClient 成功连接到TCP服务器: " + ip + ",,,"+"port=" + socket.getPort() + "\n\n\n");
@@ -105,6 +106,10 @@ public class TCPClient extends Thread {
 
             if (im != null) {
                 im.close();
+            }
+
+            if (socket != null) {
+                socket.close();
             }
             delayCloseThread.interrupt();
         } catch (IOException e) {

@@ -46,8 +46,12 @@ public class UDPServer extends Thread {
                 } else if (msg.contains(HOST_TIME_INFO)) {
                     String[] array = msg.split(",");
                     if(array.length>1) {
-                        long time = Long.valueOf(array[1]);
-                        MainActivity.mainActivity.setHostTime(time);
+                        try {
+                            long time = Long.valueOf(array[1]);
+                            MainActivity.mainActivity.setHostTime(time);
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else if (msg.contains(HOST_PROJECT_INFO)) {
                     String[] array = msg.split(",");
@@ -74,6 +78,8 @@ public class UDPServer extends Thread {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (socket != null) socket.close();
         }
     }
 

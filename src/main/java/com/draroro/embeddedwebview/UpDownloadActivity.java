@@ -3,6 +3,7 @@ package com.draroro.embeddedwebview;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.icu.text.SimpleDateFormat;
 import android.os.Bundle;
@@ -34,6 +35,7 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
     private String ip;
     private List<String> list = new ArrayList<>();
     private Button button2;
+    private ColorStateList button2Colors;
     private boolean hasProcessing = false;
     private int selectedPosition = -1;
     private String selectedTips = "";
@@ -51,6 +53,7 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
         activity = this;
         tv9 = findViewById(R.id.textView9);
         button2 = findViewById(R.id.button2);
+        button2Colors = button2.getTextColors();
         textView11 = findViewById(R.id.textView11);
         EditText et = findViewById(R.id.et);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
@@ -86,7 +89,7 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
             public void run() {
                 tv9.setVisibility(View.INVISIBLE);
                 String[] split = data.split(",");
-                if(split.length == 2){
+                if(split.length == 2 && (split[1].contains("failed") || split[1].contains("successful") || split[1].contains("progress"))){
                     String s = split[1];
                     if(s.contains("failed")){
                         tv9.setVisibility(View.VISIBLE);
@@ -95,6 +98,9 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
                         selectedTips="";
                         selectedPosition=-1;
                         adapter.notifyDataSetChanged();
+                        button2.setText("下载备份");
+                        button2.setTextColor(button2Colors);
+                        button2.setClickable(true);
                         hasProcessing = false;
                     }
                     else if(s.contains("successful")){

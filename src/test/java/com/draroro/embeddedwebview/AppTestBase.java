@@ -29,7 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,6 +92,14 @@ public abstract class AppTestBase {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+    }
+
+    /** Sends msg to the app's UDP port 9204 from this machine, as the host's replies come. */
+    protected static void hostSays(String msg) throws IOException {
+        byte[] data = msg.getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getByName(HOST_IP), 9204));
+        }
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -55,11 +55,16 @@ public class FindHostActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job9_connectWithNoRowChosenDoesNothing() throws InterruptedException {
+    public void job9_connectWithNoRowChosenAndSearchWithNoReply() throws Exception {
         FindHostActivity find = openFindHost(startMain(null));
         click(find.getWindow().getDecorView(), "连接");
         assertFalse(find.isFinishing());
         assertFalse(prefs().contains("ip"));
+
+        host.close();
+        Thread.sleep(2000); // 查找 shares Utils.exitApp's 2 s double-click window
+        click(find.getWindow().getDecorView(), "查找");
+        assertEquals(0, hosts(find).getChildCount());
     }
 
     @Test

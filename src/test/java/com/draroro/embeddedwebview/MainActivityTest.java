@@ -76,13 +76,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job3_hostClockTicksAndScreenOnAsksAgain() throws InterruptedException {
+    public void job3_hostClockTicksAndScreenOnAsksAgain() throws Exception {
         MainActivity main = started();
         waitFor(() -> text(main, R.id.host_time_tv).startsWith("20"));
         String shown = text(main, R.id.host_time_tv);
         waitFor(() -> !text(main, R.id.host_time_tv).equals(shown));
         main.setHostTime(0);
         waitFor(() -> text(main, R.id.host_time_tv).startsWith("19"));
+        hostSays("rs_host_time,x");
         context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         waitFor(() -> text(main, R.id.host_time_tv).startsWith("20"));
     }
@@ -102,7 +103,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("B", grid.getAdapter().getItem(6));
 
         grid.performItemClick(null, 5, 0);
-        assertEquals("http://127.0.0.1:8080/A/", url(main));
+        assertEquals("http://127.0.0.1:8080/A/index.html", url(main));
         assertEquals("A", prefs().getString("sub_ip", ""));
         grid.performItemClick(null, 4, 0);
         idle(10);

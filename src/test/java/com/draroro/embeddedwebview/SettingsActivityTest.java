@@ -60,7 +60,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job12_backupDownloadUploadAndFailure() throws InterruptedException {
+    public void job12_backupDownloadUploadAndFailure() throws Exception {
         Thread.sleep(2000); // the screen's refresh shares Utils.exitApp's 2 s double-click window
         MainActivity main = startMain(HOST_IP);
         SettingsActivity settings = openSettings(main);
@@ -89,5 +89,13 @@ public class SettingsActivityTest extends AppTestBase {
         waitFor(() -> error.getVisibility() == View.VISIBLE);
         assertEquals("no project B failed", error.getText().toString());
         assertEquals(0, projects.getCount());
+
+        host.close();
+        hostSays("rs_backup,A");
+        waitFor(() -> projects.getCount() == 1);
+        download.performClick();
+        hostSays("rs_backup,download failed");
+        waitFor(() -> download.isClickable());
+        assertEquals("下载备份", download.getText().toString());
     }
 }
