@@ -21,12 +21,12 @@ public class LiveLogUDPServer extends Thread{
 
     @Override
     public void run() {
-        UDPServer();
+        runServer();
     }
 
 
     //UDP服务器
-    protected void UDPServer() {
+    protected void runServer() {
         try {
             Log.d(TAG, String.format("准备开启UDP服务器%s....", UDP_PORT));
             socket = new DatagramSocket(UDP_PORT);

@@ -20,10 +20,10 @@ public class UDPServer extends Thread {
 
     @Override
     public void run() {
-        UDPServer();
+        runServer();
     }
 
-    protected void UDPServer() {
+    protected void runServer() {
         try {
             Log.d(TAG, String.format("准备开启UDP服务器%s....",UDP_PORT));
             socket = new DatagramSocket(UDP_PORT);
