@@ -64,9 +64,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static final String PRIVACY_POLICY = " <<隐私政策>> ";
     private static final String PRIVACY_USER_TERMS = " <<用户协议>> ";
     private static final String APP_CACHE_DIRNAME = "/webcache";
-    public final static String format = "http://%s:8080/";
-    public static final String
-            GET_HOST_TIME = "rs_get_host_time";
+    public final static String URL_FORMAT = "http://%s:8080/";
+    public static final String GET_HOST_TIME = "rs_get_host_time";
     public static MainActivity mainActivity = null;
     private ActivityMainBinding binding;
     private DrawerLayout drawer;
@@ -112,11 +111,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.findViewById(R.id.find_host_btn).setOnClickListener(this);
         header_tv = navigationView.findViewById(R.id.header_tv);
         host_time_tv = navigationView.findViewById(R.id.host_time_tv);
-        // Must be set before init() and webViewSetting01(). Both loadIP and the clock runnable
+        // Must be set before init() and webViewSetting(). Both loadIP and the clock runnable
         // reach the activity through this static field.
         mainActivity = this;
         init();
-        webViewSetting01();
+        webViewSetting();
         Utils.setStatusBarTransparent(this);
         // 启动线程刷新主机时钟
         new Thread(hostTimeRunnable).start();
@@ -196,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             intent.putExtra("ip", currentHostIP);
             startActivity(intent);
         } else {
-            ip = String.format(format, currentHostIP);
+            ip = String.format(URL_FORMAT, currentHostIP);
             ip = ip + str + "/";
             setURL(ip + "index.html");
             PreferenceManager.getDefaultSharedPreferences(MainActivity.mainActivity)
@@ -236,7 +235,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void deleteItemDialog(final int position) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mainActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         builder.setTitle("提示");
         builder.setMessage("确定删除吗?");
         builder.setNegativeButton("取消", null);
@@ -314,7 +313,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
-    private void webViewSetting01() {
+    private void webViewSetting() {
         webView.getSettings().setJavaScriptEnabled(true);//设置支持javascript
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         /*
@@ -362,8 +361,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 super.onReceivedError(view, request, error);
                 int errorCode = error.getErrorCode();
                 Log.e(TAG, "statusCode=" + errorCode);
-                // -2 is WebViewClient.ERROR_HOST_LOOKUP.
-                if (errorCode == -2) {//这种情况是连接不到url,一般是不存在
+                if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {//这种情况是连接不到url,一般是不存在
                     error_tip_tv.setVisibility(View.VISIBLE);
                 }
             }
@@ -400,7 +398,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return;
                 }
                 currentHostIP = ip;
-                ip = String.format(format, ip);
+                ip = String.format(URL_FORMAT, ip);
                 header_tv.setText(currentHostIP);
                 String sub_ip = preferences.getString("sub_ip", "");
                 String htmlStr = "";
@@ -428,10 +426,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     }
 
-    private void setURL(String ip) {
-        Log.d(TAG, "ip=" + ip);
+    private void setURL(String url) {
+        Log.d(TAG, "url=" + url);
         webView.clearCache(true);
-        webView.loadUrl(ip);
+        webView.loadUrl(url);
     }
 
     /**
@@ -439,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void getHostTime() {
         // The time reply is expected to arrive through setHostTime.
-        Utils.sendUDPMsg(GET_HOST_TIME, "正在查找主机", currentHostIP, 9203);
+        Utils.sendUDPMsg(GET_HOST_TIME, "正在查找主机", currentHostIP, FindHostActivity.UDP_PORT);
     }
 
     /**
@@ -449,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // A null name sends the bare "rs_host_project" query. A non-null name, such as ",abc", is
         // appended to the command.
         if (name == null) name = "";
-        Utils.sendUDPMsg("rs_host_project" + name, "正在查找主机", currentHostIP, 9203);
+        Utils.sendUDPMsg("rs_host_project" + name, "正在查找主机", currentHostIP, FindHostActivity.UDP_PORT);
     }
 
     public void settingBtn(View view) {
@@ -540,11 +538,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showPolicyDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(mainActivity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
         View view = getLayoutInflater().inflate(R.layout.policy_dialog_lay, null);
         view.findViewById(R.id.disagree_btn).setOnClickListener(this);
         view.findViewById(R.id.agreed_btn).setOnClickListener(this);
-        TextView textView13 = view.findViewById(R.id.textView13);
+        TextView tipsTv = view.findViewById(R.id.textView13);
         String pri1 = getString(R.string.policy_dialog_tips1);
         String pri2 = getString(R.string.policy_dialog_tips2);
         //构建一个SpannableString对象
@@ -579,9 +577,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         //设置文本
-        textView13.setText(sb);
+        tipsTv.setText(sb);
         //必须调用，否则不会生效
-        textView13.setMovementMethod(LinkMovementMethod.getInstance());
+        tipsTv.setMovementMethod(LinkMovementMethod.getInstance());
         builder.setView(view);
         dialog = builder.create();
         // Disabled so that the dialog is only closed by the agree or disagree buttons.
