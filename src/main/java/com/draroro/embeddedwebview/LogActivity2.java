@@ -37,11 +37,11 @@ public class LogActivity2 extends AppCompatActivity {
      */
     private static final SimpleDateFormat SIMPLE_DATE_FORMAT = new SimpleDateFormat("HH:mm:ss");
 
-    private TextView textView14, textView15;
+    private TextView sendTv, receiveTv;
     private String ip;
 
     private boolean hasSendPause, hasReceivePause;
-    private ScrollView scroll1, scroll2;
+    private ScrollView sendScroll, receiveScroll;
 
     private LiveLogUDPServer udpServer = null;
 
@@ -59,13 +59,13 @@ public class LogActivity2 extends AppCompatActivity {
         setTitle("主机日志:" + ip);
 
         logActivity2 = this;
-        scroll1 = findViewById(R.id.scroll1);
-        scroll2 = findViewById(R.id.scroll2);
-        textView14 = findViewById(R.id.textView14);
-        textView15 = findViewById(R.id.textView15);
+        sendScroll = findViewById(R.id.scroll1);
+        receiveScroll = findViewById(R.id.scroll2);
+        sendTv = findViewById(R.id.textView14);
+        receiveTv = findViewById(R.id.textView15);
         // Starts the server after an 800 ms delay. If the user leaves within that time,
         // openUDPServer returns early and no server is started.
-        textView14.postDelayed(this::openUDPServer, 800);
+        sendTv.postDelayed(this::openUDPServer, 800);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class LogActivity2 extends AppCompatActivity {
         udpServer = new LiveLogUDPServer();
         udpServer.start();
         if (!TextUtils.isEmpty(ip)) {
-            Utils.sendUDPMsg(GET_LIVE_LOG_CMD, "正在查找主机", ip, 9203);
+            Utils.sendUDPMsg(GET_LIVE_LOG_CMD, "正在查找主机", ip, FindHostActivity.UDP_PORT);
         }
     }
 
@@ -93,21 +93,21 @@ public class LogActivity2 extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final int lineCount = textView14.getLineCount();
+                final int lineCount = sendTv.getLineCount();
                 Log.d(TAG, "getLineCount()=" + lineCount);
                 // Caps the pane at 300 lines. clearBtn empties both panes, not just this one,
                 // before the new entry is appended.
                 if (lineCount >= 300) {
                     clearBtn(null);
                 }
-                textView14.append("发->>>>>>>> ");
+                sendTv.append("发->>>>>>>> ");
                 // The timestamp comes from MainActivity.mainActivity.millis, not from when this
                 // line arrived.
-                textView14.append(SIMPLE_DATE_FORMAT.format(MainActivity.mainActivity.millis));
-                textView14.append("\n");
-                textView14.append(data);
-                textView14.append("\n");
-                scroll1.fullScroll(View.FOCUS_DOWN);// 滚动到底部
+                sendTv.append(SIMPLE_DATE_FORMAT.format(MainActivity.mainActivity.millis));
+                sendTv.append("\n");
+                sendTv.append(data);
+                sendTv.append("\n");
+                sendScroll.fullScroll(View.FOCUS_DOWN);// 滚动到底部
             }
         });
     }
@@ -118,18 +118,18 @@ public class LogActivity2 extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final int lineCount = textView15.getLineCount();
+                final int lineCount = receiveTv.getLineCount();
                 Log.d(TAG, "getLineCount()=" + lineCount);
                 // Same 300-line cap as the send pane, and it also clears both panes.
                 if (lineCount >= 300) {
                     clearBtn(null);
                 }
-                textView15.append("收<<<<<<<<- ");
-                textView15.append(SIMPLE_DATE_FORMAT.format(MainActivity.mainActivity.millis));
-                textView15.append("\n");
-                textView15.append(data);
-                textView15.append("\n");
-                scroll2.fullScroll(View.FOCUS_DOWN);// 滚动到底部
+                receiveTv.append("收<<<<<<<<- ");
+                receiveTv.append(SIMPLE_DATE_FORMAT.format(MainActivity.mainActivity.millis));
+                receiveTv.append("\n");
+                receiveTv.append(data);
+                receiveTv.append("\n");
+                receiveScroll.fullScroll(View.FOCUS_DOWN);// 滚动到底部
             }
         });
     }
@@ -174,7 +174,7 @@ public class LogActivity2 extends AppCompatActivity {
         super.finish();
         // Tells the host to stop sending the live log. onDestroy sends the same command as well.
         if (!TextUtils.isEmpty(ip)) {
-            Utils.sendUDPMsg(LIVE_LOG_CLIENT_CLOSED_CMD, "正在查找主机", ip, 9203);
+            Utils.sendUDPMsg(LIVE_LOG_CLIENT_CLOSED_CMD, "正在查找主机", ip, FindHostActivity.UDP_PORT);
         }
     }
 
@@ -183,7 +183,7 @@ public class LogActivity2 extends AppCompatActivity {
         super.onDestroy();
         logActivity2 = null;
         if (!TextUtils.isEmpty(ip)) {
-            Utils.sendUDPMsg(LIVE_LOG_CLIENT_CLOSED_CMD, "正在查找主机", ip, 9203);
+            Utils.sendUDPMsg(LIVE_LOG_CLIENT_CLOSED_CMD, "正在查找主机", ip, FindHostActivity.UDP_PORT);
         }
         // udpServer stays null if the activity was destroyed before the delayed start ran.
         if (udpServer != null) {
@@ -219,17 +219,17 @@ public class LogActivity2 extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // The item ids double as the switch cases in onOptionsItemSelected.
-        MenuItem menuItemId = menu.add(100, 100, 1, "暂停");
-        menuItemId.setTitle("暂停发送日志");
-        menuItemId = menu.add(100, 101, 2, "暂停");
-        menuItemId.setTitle("暂停接收日志");
-        menuItemId = menu.add(100, 102, 3, "暂停");
-        menuItemId.setTitle("清除日志");
+        MenuItem menuItem = menu.add(100, 100, 1, "暂停");
+        menuItem.setTitle("暂停发送日志");
+        menuItem = menu.add(100, 101, 2, "暂停");
+        menuItem.setTitle("暂停接收日志");
+        menuItem = menu.add(100, 102, 3, "暂停");
+        menuItem.setTitle("清除日志");
         return super.onCreateOptionsMenu(menu);
     }
 
     public void clearBtn(View view) {
-        textView14.setText("");
-        textView15.setText("");
+        sendTv.setText("");
+        receiveTv.setText("");
     }
 }
