@@ -34,13 +34,13 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
     public static UpDownloadActivity activity;
     private String ip;
     private List<String> list = new ArrayList<>();
-    private Button button2;
-    private ColorStateList button2Colors;
+    private Button downloadBtn;
+    private ColorStateList downloadBtnColors;
     private boolean hasProcessing = false;
     private int selectedPosition = -1;
     private String selectedTips = "";
-    private TextView tv9;
-    private TextView textView11;
+    private TextView errorTv;
+    private TextView progressTv;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -51,10 +51,10 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
         activity = this;
-        tv9 = findViewById(R.id.textView9);
-        button2 = findViewById(R.id.button2);
-        button2Colors = button2.getTextColors();
-        textView11 = findViewById(R.id.textView11);
+        errorTv = findViewById(R.id.textView9);
+        downloadBtn = findViewById(R.id.button2);
+        downloadBtnColors = downloadBtn.getTextColors();
+        progressTv = findViewById(R.id.textView11);
         EditText et = findViewById(R.id.et);
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmm");
         et.setText(simpleDateFormat.format(new Date()));
@@ -87,37 +87,37 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tv9.setVisibility(View.INVISIBLE);
+                errorTv.setVisibility(View.INVISIBLE);
                 String[] split = data.split(",");
                 if(split.length == 2 && (split[1].contains("failed") || split[1].contains("successful") || split[1].contains("progress"))){
                     String s = split[1];
                     if(s.contains("failed")){
-                        tv9.setVisibility(View.VISIBLE);
-                        tv9.setText(s);
+                        errorTv.setVisibility(View.VISIBLE);
+                        errorTv.setText(s);
                         list.clear();
                         selectedTips="";
                         selectedPosition=-1;
                         adapter.notifyDataSetChanged();
-                        button2.setText("下载备份");
-                        button2.setTextColor(button2Colors);
-                        button2.setClickable(true);
+                        downloadBtn.setText("下载备份");
+                        downloadBtn.setTextColor(downloadBtnColors);
+                        downloadBtn.setClickable(true);
                         hasProcessing = false;
                     }
                     else if(s.contains("successful")){
-                        textView11.setVisibility(View.INVISIBLE);
+                        progressTv.setVisibility(View.INVISIBLE);
                         if(s.contains("上传成功")){
                             selectedTips="上传成功";
                             adapter.notifyDataSetChanged();
                         }else{
-                            button2.setText("下载成功!");
-                            button2.setTextColor(Color.GREEN);
-                            button2.setClickable(true);
+                            downloadBtn.setText("下载成功!");
+                            downloadBtn.setTextColor(Color.GREEN);
+                            downloadBtn.setClickable(true);
                         }
                         hasProcessing = false;
                     }else if(s.contains("progress")){
-                        textView11.setVisibility(View.VISIBLE);
+                        progressTv.setVisibility(View.VISIBLE);
                         String[] array = s.split("_");
-                        textView11.setText("进度: " + array[1] + "%");
+                        progressTv.setText("进度: " + array[1] + "%");
                     }
                 }else{
                     list.clear();
@@ -169,17 +169,17 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
         @Override
         public View getView(int i, View view, ViewGroup parent) {
             view = LayoutInflater.from(UpDownloadActivity.this).inflate(R.layout.updownload_item, null);
-            TextView textView8 = view.findViewById(R.id.textView8);
-            Button button3 = (Button) view.findViewById(R.id.button3);
-            textView8.setText("工程名称: " + list.get(i));
-            button3.setOnClickListener(activity);
-            button3.setTag(i);
-            button3.setEnabled(true);
+            TextView nameTv = view.findViewById(R.id.textView8);
+            Button uploadBtn = view.findViewById(R.id.button3);
+            nameTv.setText("工程名称: " + list.get(i));
+            uploadBtn.setOnClickListener(activity);
+            uploadBtn.setTag(i);
+            uploadBtn.setEnabled(true);
             if (selectedPosition == i) {
-                button3.setText(selectedTips);
-                button3.setClickable(false);
+                uploadBtn.setText(selectedTips);
+                uploadBtn.setClickable(false);
             }else if(selectedPosition != -1 && selectedTips.equals("上传中...")){
-                button3.setEnabled(false);
+                uploadBtn.setEnabled(false);
             }
             return view;
         }
@@ -191,10 +191,10 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
             Toast.makeText(this, "还有请求等待处理!", Toast.LENGTH_SHORT).show();
             return;
         }
-        dialog((Integer) v.getTag());
+        uploadDialog((Integer) v.getTag());
     }
 
-    private  void dialog(int position){
+    private void uploadDialog(int position){
         final String item =  list.get(position);
         AlertDialog.Builder builder =  new AlertDialog.Builder(this);
         builder.setTitle("提示:");
@@ -207,7 +207,7 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
                 hasProcessing = true;
                 selectedPosition = position;
                 selectedTips = "上传中...";
-                Utils.sendUDPMsg(UDPServer.BACKUP_CMD+","+item, "正在查找主机", activity.ip, 9203);
+                Utils.sendUDPMsg(UDPServer.BACKUP_CMD+","+item, "正在查找主机", activity.ip, FindHostActivity.UDP_PORT);
                 adapter.notifyDataSetChanged();
             }
         });
@@ -217,7 +217,7 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
 
     public void refresh(View v){
         if(!Utils.exitApp() && !hasProcessing){
-            Utils.sendUDPMsg(UDPServer.BACKUP_CMD+",get_projects","正在查找主机",ip,9203);
+            Utils.sendUDPMsg(UDPServer.BACKUP_CMD+",get_projects","正在查找主机",ip,FindHostActivity.UDP_PORT);
             return;
         }
 
@@ -233,15 +233,15 @@ public class UpDownloadActivity extends AppCompatActivity implements View.OnClic
             Toast.makeText(this, "还有请求等待处理!", Toast.LENGTH_SHORT).show();
             return;
         }
-        button2.setText("下载中...");
-        button2.setTextColor(Color.RED);
-        button2.setClickable(false);
+        downloadBtn.setText("下载中...");
+        downloadBtn.setTextColor(Color.RED);
+        downloadBtn.setClickable(false);
 
         EditText et = findViewById(R.id.et);
         hasProcessing = true;
         @SuppressLint("SimpleDateFormat") SimpleDateFormat simpleDateFormat = new SimpleDateFormat("ss");
         String name = et.getText().toString().trim() + simpleDateFormat.format(new Date());
         et.setText(name);
-        Utils.sendUDPMsg(UDPServer.BACKUP_CMD+",download,"+name,"正在查找主机",ip,9203);
+        Utils.sendUDPMsg(UDPServer.BACKUP_CMD+",download,"+name,"正在查找主机",ip,FindHostActivity.UDP_PORT);
     }
 }
