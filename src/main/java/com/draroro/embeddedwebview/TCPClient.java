@@ -17,7 +17,7 @@ public class TCPClient extends Thread {
     private int port;
 
     private OutputStream os = null;
-    private InputStream im = null;
+    private InputStream is = null;
     private PrintWriter pw = null;
     private Socket socket = null;
     private static final String TAG = "TCPClient";
@@ -51,13 +51,13 @@ public class TCPClient extends Thread {
     private void connectToTCPServer() {
         try {
             SocketAddress address = new InetSocketAddress(ip, port);
-            socket  = new Socket();
+            socket = new Socket();
             socket.connect(address,2000);
 
             Log.d(TAG, "TCPClient 成功连接到TCP服务器: " + ip + ",,,"+"port=" + socket.getPort() + "\n\n\n");
 
             os = socket.getOutputStream();
-            im = socket.getInputStream();
+            is = socket.getInputStream();
             pw = new PrintWriter(os);
             readMsg();
             closeClient();
@@ -74,13 +74,11 @@ public class TCPClient extends Thread {
     private void readMsg() throws IOException {
         byte[] buf = new byte[1024];
 
-        DataInputStream in = new DataInputStream(im);
+        DataInputStream in = new DataInputStream(is);
         //读取服务器端传过来的数据
         int len = in.read(buf);
         if (len != -1) {
-            byte[] tmp = new byte[len];
-            System.arraycopy(buf, 0, tmp, 0, len);
-            String str = new String(tmp, StandardCharsets.UTF_8);
+            String str = new String(buf, 0, len, StandardCharsets.UTF_8);
             Log.d(TAG, ip+"发来消息:" + str);
             if (str.contains(UDPServer.HOST_INFO)) {
                 if (FindHostActivity.activity != null) {
@@ -104,8 +102,8 @@ public class TCPClient extends Thread {
                 os.close();
             }
 
-            if (im != null) {
-                im.close();
+            if (is != null) {
+                is.close();
             }
 
             if (socket != null) {
