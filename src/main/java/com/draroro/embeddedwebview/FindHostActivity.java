@@ -40,7 +40,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
      * Rows are changed only on the UI thread (foundHost posts through runOnUiThread), so the
      * adapter never sees a size change off that thread.
      */
-    private List<HostInfo> host_lv = new ArrayList<>();
+    private List<HostInfo> hostList = new ArrayList<>();
 
     /**
      * Null until a row is tapped; connectBtn and sendRegisterCodeBtn do nothing until then.
@@ -63,7 +63,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
-            return host_lv.size();
+            return hostList.size();
         }
 
         @Override
@@ -90,7 +90,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            HostInfo info = host_lv.get(position);
+            HostInfo info = hostList.get(position);
             holder.radio.setChecked(info.isChecked);
             holder.radio.setText(info.hostName);
             // The row index is kept on the radio so the shared clickListener can tell which row
@@ -107,8 +107,8 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
             // Acts as a single-choice group across rows: exactly the tapped row ends checked and
             // every other row is cleared.
             int position = (int) v.getTag();
-            for (int i = 0; i < host_lv.size(); i++) {
-                HostInfo hostInfo = host_lv.get(i);
+            for (int i = 0; i < hostList.size(); i++) {
+                HostInfo hostInfo = hostList.get(i);
                 if (i == position) {
                     ip = hostInfo.ip;
                     String hostName = hostInfo.hostName;
@@ -153,7 +153,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
             }
         }, 500);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        radioGroup = findViewById(R.id.radio_group);
         radioGroup.setOnCheckedChangeListener(this);
     }
 
@@ -190,10 +190,10 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
                 HostInfo info = new HostInfo();
                 info.ip = hostIP;
                 info.hostName = hostName + String.format(" (IP: %s)", hostIP);
-                host_lv.add(info);
+                hostList.add(info);
                 adapter.notifyDataSetChanged();
 
-                FindHostActivity.this.setTitle(String.format("查找主机  共找到:[%d] 台", host_lv.size()));
+                FindHostActivity.this.setTitle(String.format("查找主机  共找到:[%d] 台", hostList.size()));
             }
         });
     }
@@ -204,7 +204,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
         if (Utils.exitApp()) return;
 
         // The list is emptied before a new search.
-        host_lv.clear();
+        hostList.clear();
         adapter.notifyDataSetChanged();
         if (hasUDP) {
             Utils.sendUDPMsg(FIND_HOST_CMD, "正在查找主机", BROADCAST_IP, UDP_PORT);
@@ -223,8 +223,7 @@ public class FindHostActivity extends AppCompatActivity implements RadioGroup.On
         netIP = netIP.substring(0, netIP.lastIndexOf(".") + 1);
         Log.d(TAG, "ip=" + netIP);
         for (int i = 2; i < 255; i++) {
-            final String host_ip = netIP + i;
-            new TCPClient(host_ip, 9000);
+            new TCPClient(netIP + i, 9000);
         }
     }
 

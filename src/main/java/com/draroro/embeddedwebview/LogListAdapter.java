@@ -56,38 +56,38 @@ public class LogListAdapter extends BaseAdapter {
 					null);
 
 
-			holder.tv_time = (TextView) convertView.findViewById(//把节点赋给holder对象，辽属性自定义的名字就行，下同。
+			holder.tv_time = convertView.findViewById(//把节点赋给holder对象，辽属性自定义的名字就行，下同。
 					R.id.log_time);
 			lp = (LinearLayout.LayoutParams) holder.tv_time.getLayoutParams();// 重新设置每列的宽度
 			lp.width = widths[0];
 			holder.tv_time.setLayoutParams(lp);
 
-			holder.tv_device = (TextView) convertView.findViewById(R.id.log_device);
+			holder.tv_device = convertView.findViewById(R.id.log_device);
 			lp = (LinearLayout.LayoutParams) holder.tv_device.getLayoutParams();// 重新设置每列的宽度
 			lp.width = widths[1];
 			holder.tv_device.setLayoutParams(lp);
 
-			holder.tv_target = (TextView) convertView.findViewById(R.id.log_target);
+			holder.tv_target = convertView.findViewById(R.id.log_target);
 			lp = (LinearLayout.LayoutParams) holder.tv_target.getLayoutParams();// 重新设置每列的宽度
 			lp.width = widths[2];
 			holder.tv_target.setLayoutParams(lp);
 
-			holder.tv_msg = (TextView) convertView.findViewById(R.id.log_msg);
+			holder.tv_msg = convertView.findViewById(R.id.log_msg);
 			lp = (LinearLayout.LayoutParams) holder.tv_msg.getLayoutParams();// 重新设置每列的宽度
 			lp.width = widths[3];
 			holder.tv_msg.setLayoutParams(lp);
 
-			holder.tv_state = (TextView) convertView.findViewById(R.id.log_state);
+			holder.tv_state = convertView.findViewById(R.id.log_state);
 			lp = (LinearLayout.LayoutParams) holder.tv_state.getLayoutParams();// 重新设置每列的宽度
 			lp.width = widths[4];
 			holder.tv_state.setLayoutParams(lp);
 
-			holder.tv_mark = (TextView) convertView.findViewById(R.id.log_mark);
+			holder.tv_mark = convertView.findViewById(R.id.log_mark);
 			lp = (LinearLayout.LayoutParams) holder.tv_mark.getLayoutParams();// 重新设置每列的宽度
 			lp.width = widths[5];
 			holder.tv_mark.setLayoutParams(lp);
 
-			holder.tv_delay = (TextView) convertView.findViewById(R.id.log_delay);
+			holder.tv_delay = convertView.findViewById(R.id.log_delay);
 			lp = (LinearLayout.LayoutParams) holder.tv_delay.getLayoutParams();// 重新设置每列的宽度
 			// The delay column reuses widths[5], the same width as the mark column.
 			lp.width = widths[5];
@@ -134,7 +134,7 @@ public class LogListAdapter extends BaseAdapter {
 		TextView tv_msg;
 		TextView tv_state;
 		TextView tv_mark;
-			TextView tv_delay;
+		TextView tv_delay;
 	}
 
 }

@@ -27,7 +27,7 @@ public class SettingsActivity extends AppCompatActivity {
     private ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
     private ActivityManager activityManager;
     private static final int MEGABYTE = 1024 * 1024;
-    private TextView tv19;
+    private TextView memory_tv;
     private Runnable getMemoryInfo = new Runnable() {
         @Override
         public void run() {
@@ -48,13 +48,13 @@ public class SettingsActivity extends AppCompatActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         String ip = preferences.getString("ip", "");
         ip_et.setText(ip);
-        tv19 = findViewById(R.id.textView);
+        memory_tv = findViewById(R.id.textView);
         checkBox = findViewById(R.id.checkBox);
         boolean block_back = preferences.getBoolean(SHARED_BLOCK_BACK_KEY, false);
         checkBox.setChecked(block_back);
 
         activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        tv19.post(getMemoryInfo);
+        memory_tv.post(getMemoryInfo);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity {
             String tip = apkUseMem + "M";
 
             results = "APP已用内存: " + tip;
-            tv19.setText(results);
+            memory_tv.setText(results);
 
             activityManager.getMemoryInfo(memInfo);
             long availMem = memInfo.availMem / MEGABYTE;
@@ -96,9 +96,9 @@ public class SettingsActivity extends AppCompatActivity {
             results = "设备可用内存:" + availMem + ",是否达到最低内存:" + lowMemory + ",threshold:" + threshold + ",设备总内存:" + (totalMem);
 
             tip = "设备可用内存:" + availMem + "M,"+"已用内存:"+(totalMem-availMem) +  "M,设备总内存:" + (totalMem) + "M";
-            tv19.append("\n\n" + tip);
+            memory_tv.append("\n\n" + tip);
             Log.d("SettingActivity", results);
-            tv19.postDelayed(getMemoryInfo, 1000);
+            memory_tv.postDelayed(getMemoryInfo, 1000);
         }
     }
 
