@@ -34,7 +34,7 @@ public class FindHostActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job9_findOverUdpAndTcpThenConnect() throws Exception {
+    public void findOverUdpAndTcpThenConnect() throws Exception {
         loopbackWifi(context);
         MainActivity main = startMain(null);
         FindHostActivity find = openFindHost(main);
@@ -55,7 +55,7 @@ public class FindHostActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job9_connectWithNoRowChosenAndSearchWithNoReply() throws Exception {
+    public void connectWithNoRowChosenAndSearchWithNoReply() throws Exception {
         FindHostActivity find = openFindHost(startMain(null));
         click(find.getWindow().getDecorView(), "连接");
         assertFalse(find.isFinishing());
@@ -68,7 +68,7 @@ public class FindHostActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job10_registerCodeRefusedByHost() throws InterruptedException {
+    public void registerCodeRefusedByHost() throws InterruptedException {
         FindHostActivity find = openFindHost(startMain(null));
         row(find, 0).performClick();
         click(find.getWindow().getDecorView(), "发送验证码");
@@ -87,7 +87,7 @@ public class FindHostActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job10_registerResultRules() {
+    public void registerResultRules() {
         Intent intent = new Intent(context, SendRegisterCodeActivity.class).putExtra("ip", HOST_IP);
         SendRegisterCodeActivity send = start(SendRegisterCodeActivity.class, intent);
         TextView result = send.findViewById(R.id.textView5);

@@ -28,7 +28,7 @@ public class LogActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job13_livePanesPauseAndClear() throws InterruptedException {
+    public void livePanesPauseAndClear() throws InterruptedException {
         MainActivity main = started();
         grid(main).performItemClick(null, 3, 0);
         LogActivity2 log = startNext(main, LogActivity2.class);
@@ -60,7 +60,7 @@ public class LogActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job14_jsonLinesBecomeRowsNewestFirst() throws InterruptedException {
+    public void jsonLinesBecomeRowsNewestFirst() throws InterruptedException {
         LogActivity log = start(LogActivity.class, new Intent(context, LogActivity.class).putExtra("ip", HOST_IP));
         ListView rows = log.findViewById(R.id.logList);
         waitFor(() -> rows.getAdapter() != null);

@@ -36,7 +36,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job1_bundledPageAndPolicyDialog() {
+    public void bundledPageAndPolicyDialog() {
         MainActivity main = startMain(null);
         assertEquals("file:android_asset/index.html", url(main));
         idle(700);
@@ -54,7 +54,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job15_policyLinksOpenPolicyAndUserTerms() {
+    public void policyLinksOpenPolicyAndUserTerms() {
         MainActivity main = startMain(null);
         idle(700);
         TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.textView13);
@@ -68,7 +68,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job2_storedHostPageHeaderAndRequests() throws InterruptedException {
+    public void storedHostPageHeaderAndRequests() throws InterruptedException {
         MainActivity main = started();
         assertEquals("http://127.0.0.1:8080/", url(main));
         assertTrue(text(main, R.id.header_tv).startsWith(HOST_IP));
@@ -76,7 +76,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job3_hostClockTicksAndScreenOnAsksAgain() throws Exception {
+    public void hostClockTicksAndScreenOnAsksAgain() throws Exception {
         MainActivity main = started();
         waitFor(() -> text(main, R.id.host_time_tv).startsWith("20"));
         String shown = text(main, R.id.host_time_tv);
@@ -89,14 +89,14 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job4_hostVersionInHeader() throws InterruptedException {
+    public void hostVersionInHeader() throws InterruptedException {
         MainActivity main = started();
         waitFor(() -> text(main, R.id.header_tv).endsWith(stubs.HostStub.VERSION));
         assertTrue(text(main, R.id.header_tv).startsWith(HOST_IP));
     }
 
     @Test
-    public void job5_projectGrid() throws InterruptedException {
+    public void projectGrid() throws InterruptedException {
         MainActivity main = started();
         GridView grid = grid(main);
         assertEquals("A", grid.getAdapter().getItem(5));
@@ -119,7 +119,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job5_longPressOnFixedCellDeletesNothing() throws InterruptedException {
+    public void longPressOnFixedCellDeletesNothing() throws InterruptedException {
         MainActivity main = started();
         Dialog before = ShadowDialog.getLatestDialog();
         grid(main).getOnItemLongClickListener().onItemLongClick(grid(main), null, 4, 0);
@@ -128,7 +128,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job6_drawerButtonAndBackKey() throws InterruptedException {
+    public void drawerButtonAndBackKey() throws InterruptedException {
         MainActivity main = started();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         click(drawer, "菜单");
@@ -154,7 +154,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job7_drawerMenu() throws InterruptedException {
+    public void drawerMenu() throws InterruptedException {
         MainActivity main = started();
         NavigationView nav = main.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_setting, 0);
@@ -172,7 +172,7 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job8_registerPage() throws InterruptedException {
+    public void registerPage() throws InterruptedException {
         MainActivity main = started();
         grid(main).performItemClick(null, 0, 0);
         WebViewActivity page = startNext(main, WebViewActivity.class);

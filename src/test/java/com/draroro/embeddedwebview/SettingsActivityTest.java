@@ -28,7 +28,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job11_memoryLinesHostIpAndBackKeyBox() throws InterruptedException {
+    public void memoryLinesHostIpAndBackKeyBox() throws InterruptedException {
         MainActivity main = startMain(HOST_IP);
         SettingsActivity settings = openSettings(main);
         TextView memory = settings.findViewById(R.id.textView);
@@ -60,7 +60,7 @@ public class SettingsActivityTest extends AppTestBase {
     }
 
     @Test
-    public void job12_backupDownloadUploadAndFailure() throws Exception {
+    public void backupDownloadUploadAndFailure() throws Exception {
         Thread.sleep(2000); // the screen's refresh shares Utils.exitApp's 2 s double-click window
         MainActivity main = startMain(HOST_IP);
         SettingsActivity settings = openSettings(main);
